@@ -1,0 +1,11 @@
+package com.example.goibible.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+
+// The app asks for no dynamic colour.
+@Composable
+fun GOIBibleTheme(darkTheme: Boolean, dynamicColor: Boolean, content: @Composable () -> Unit) =
+    MaterialTheme(if (darkTheme) darkColorScheme() else lightColorScheme(), content = content)
