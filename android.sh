@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by maven-antrun at validate: fetches the AARs as a flat list (their POMs don't resolve in Maven),
-# unpacks their classes, links app + library resources with aapt2 (app ids pinned to R.java).
+# Run by antrun at validate: fetch the AARs (their POMs don't resolve in Maven), link resources with aapt2.
 set -e
 C=1.7.6 L=2.8.7 X=androidx
 D=($X.compose.ui:ui{,-text,-graphics,-unit,-geometry,-util,-test,-test-junit4}-android:$C

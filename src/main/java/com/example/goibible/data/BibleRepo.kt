@@ -42,8 +42,8 @@ class BibleRepo(context: Context) {
 
     fun editions() = dir.list().orEmpty().filter { it.endsWith(".db") }.sorted().map { it.removeSuffix(".db") }.map { Edition(it, editionName(it)) }
 
-    // Copied in beside the editions, and kept only if it holds the edition tables.
-    fun install(name: String, input: InputStream): Edition {
+    // Copied in beside the editions, kept only if it holds the edition tables; gives its name.
+    fun install(name: String, input: InputStream): String {
         val id = name.substringAfterLast('/').removeSuffix(".db")
         val part = File(dir, "$id.part")
         try {
@@ -55,7 +55,7 @@ class BibleRepo(context: Context) {
         } finally {
             part.delete()
         }
-        return Edition(id, editionName(id))
+        return editionName(id)
     }
 
     fun delete(id: String) = File(dir, "$id.db").delete()

@@ -24,10 +24,13 @@ import kotlinx.coroutines.*
 import kotlin.math.roundToInt
 
 @Composable
+private fun Step(word: String, onClick: () -> Unit) = Text(word, Modifier.clickable(onClick = onClick).padding(8.dp), fontSize = 20.sp)
+
+@Composable
 internal fun <T> Picker(label: String, items: List<T>, name: (T) -> String, onPick: (T) -> Unit, modifier: Modifier = Modifier) {
     var open by remember { mutableStateOf(false) }
     Box(modifier) {
-        OutlinedButton({ open = true }) { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        OutlinedButton({ open = true }, contentPadding = PaddingValues(8.dp)) { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
         DropdownMenu(open, { open = false }) {
             items.forEach { DropdownMenuItem({ Text(name(it)) }, { open = false; onPick(it) }) }
         }
@@ -82,14 +85,14 @@ fun ReaderPane(
             Text("No edition installed. Install one in Settings.")
             return@Column
         }
-        Picker(editions.firstOrNull { it.id == id }?.displayName ?: id, editions, { it.displayName }, { onEditionChange(it.id) })
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onPrevBook) { Text("«") }
-            TextButton(onPrevChapter) { Text("‹") }
+            Picker(editions.firstOrNull { it.id == id }?.displayName ?: id, editions, { it.displayName }, { onEditionChange(it.id) }, Modifier.weight(1f))
+            Step("«", onPrevBook)
             Picker(books.firstOrNull { it.first == state.conical }?.second ?: "", books, { it.second }, { onBookChange(it.first) }, Modifier.weight(1f))
+            Step("»", onNextBook)
+            Step("‹", onPrevChapter)
             Picker("${state.chapter}", (1..chapters).toList(), { "$it" }, onChapterChange)
-            TextButton(onNextChapter) { Text("›") }
-            TextButton(onNextBook) { Text("»") }
+            Step("›", onNextChapter)
         }
         LazyColumn(state = listState) {
             items(verses) { v ->

@@ -55,7 +55,7 @@ fun SettingsScreen(state: AppState, onClose: () -> Unit) {
     // Reads and installs off the main thread, then reloads the edition list and says how it went.
     fun install(name: String, open: () -> InputStream) = scope.launch {
         message = try {
-            "Installed " + withContext(Dispatchers.IO) { open().use { state.repo.install(name, it) } }.displayName
+            "Installed " + withContext(Dispatchers.IO) { open().use { state.repo.install(name, it) } }
         } catch (e: Exception) {
             "Not installed: ${e.message}"
         }
