@@ -24,7 +24,7 @@ class PaneState(prefs: SharedPreferences, i: Int) {
     var conical by Pref(prefs, "book$i", 1)
     var chapter by Pref(prefs, "chapter$i", 1)
 
-    // The verse to scroll to after a jump (0: the top); the pane clears it once scrolled.
+    // The verse to scroll to after a jump; a chapter move sets 0, the top.
     var scrollVerse by mutableIntStateOf(0)
 }
 
@@ -57,6 +57,7 @@ class AppState(val repo: BibleRepo, prefs: SharedPreferences) {
         for (p in if (split && syncLocked) panes else listOf(panes[activePane])) {
             val (book, ch) = p.to() ?: continue
             p.conical = book
+            p.scrollVerse = 0
             p.chapter = ch.coerceIn(1, repo.chapterCount(p.editionId, book).coerceAtLeast(1))
         }
     }

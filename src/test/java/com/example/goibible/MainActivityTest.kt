@@ -30,14 +30,14 @@ class MainActivityTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val none = "No edition installed. Install one in Settings."
 
-    // Edition <title>: Book1 with 3 chapters, Book2 with 2; 2 verses each, "<title> book.chapter.verse".
+    // Edition <title>: Book1 with 3 chapters, Book2 with 2; 25 verses each, "<title> book.chapter.verse".
     private fun edition(title: String, dir: File = files) = File(dir, "${title.lowercase()}.db").also { f ->
         SQLiteDatabase.openOrCreateDatabase(f, null).use { db ->
             for (t in listOf("info(name, value)", "books(conical INTEGER, name)", "verses(conical INTEGER, chapter INTEGER, verse INTEGER, text)")) db.execSQL("CREATE TABLE $t")
             db.execSQL("INSERT INTO info VALUES ('title', ?)", arrayOf(title))
             for ((b, n) in listOf(1 to 3, 2 to 2)) {
                 db.execSQL("INSERT INTO books VALUES (?, ?)", arrayOf(b, "Book$b"))
-                for (c in 1..n) for (v in 1..2) db.execSQL("INSERT INTO verses VALUES (?, ?, ?, ?)", arrayOf(b, c, v, "$title $b.$c.$v"))
+                for (c in 1..n) for (v in 1..25) db.execSQL("INSERT INTO verses VALUES (?, ?, ?, ?)", arrayOf(b, c, v, "$title $b.$c.$v"))
             }
         }
     }
@@ -166,11 +166,11 @@ class MainActivityTest {
         rule.onNode(hasSetTextAction()).performTextInput("nothing")
         click("Find")
         waitFor("No results")
-        rule.onNode(hasSetTextAction()).performTextReplacement("Alpha 2.2")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Alpha 2.2.25")
         click("Find")
-        waitFor("Book2 2:2")
-        click("Book2 2:1")
-        shows("Alpha 2.2.1", "2 / 2")
+        waitFor("Book2 2:25")
+        click("Book2 2:25")
+        shows("Alpha 2.2.25", "2 / 2")
     }
 
     @Test

@@ -72,7 +72,6 @@ fun ReaderPane(
     // A new chapter opens at its top, or at the verse a jump asked for.
     LaunchedEffect(verses, state.scrollVerse) {
         listState.scrollToItem(verses.indexOfFirst { it.verse == state.scrollVerse }.coerceAtLeast(0))
-        state.scrollVerse = 0
     }
     // Any touch in the pane makes it the active one; the touch itself goes on to its target.
     Column(
