@@ -32,10 +32,10 @@ class BibleRepo(context: Context) {
         if (f.isFile) SQLiteDatabase.openDatabase(f.path, null, OPEN_READONLY).use { rows(it, sql, args.asList(), row) } else emptyList()
     }
 
-    private fun verses(id: String, where: String, vararg args: Any) = editionName(id).let { name ->
-        rows(id, "SELECT v.conical, name, chapter, verse, text FROM verses v JOIN books b ON b.conical = v.conical $where", *args) {
-            RandomVerse(id, name, it.getInt(0), it.getString(1), it.getInt(2), it.getInt(3), it.getString(4))
-        }
+    // The title comes in the same query: one open per call.
+    private fun verses(id: String, where: String, vararg args: Any) = rows(id,
+        "SELECT v.conical, b.name, chapter, verse, text, (SELECT value FROM info WHERE info.name = ?) FROM verses v JOIN books b ON b.conical = v.conical $where", "title", *args) {
+        RandomVerse(id, it.getString(5) ?: id, it.getInt(0), it.getString(1), it.getInt(2), it.getInt(3), it.getString(4))
     }
 
     private fun editionName(id: String) = rows(id, "SELECT value FROM info WHERE name = ?", "title") { it.getString(0) }.firstOrNull() ?: id
