@@ -29,6 +29,7 @@ import com.example.goibible.AppState
 import com.example.goibible.data.RandomVerse
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -66,8 +67,8 @@ fun RandomizerDialog(state: AppState, onClose: () -> Unit) {
     }
 
     // Runs once when the dialog opens and again on every selection change; a change cancels the
-    // pick still running for the old edition.
-    LaunchedEffect(selectedEdition.value) { pickVerse() }
+    // picks still running for the old edition, the button's too.
+    LaunchedEffect(selectedEdition.value) { scope.coroutineContext.cancelChildren(); pickVerse() }
 
     Dialog(onDismissRequest = onClose) {
         Card(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
