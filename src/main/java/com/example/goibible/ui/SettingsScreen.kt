@@ -98,7 +98,7 @@ fun SettingsScreen(state: AppState, onClose: () -> Unit) {
             title = downloadDbText,
             text = { OutlinedTextField(url, { url = it }, label = downloadUrlLabel, singleLine = true) },
             confirmButton = {
-                TextButton({ askUrl = false; install(url.substringAfterLast('/')) { URL(url).openStream() } }, enabled = url.isNotBlank(), content = getButtonText)
+                TextButton({ askUrl = false; install(url) { URL(url).openStream() } }, enabled = url.isNotBlank(), content = getButtonText)
             },
             dismissButton = { TextButton({ askUrl = false }, content = cancelTextButton) },
         )
