@@ -108,16 +108,15 @@ fun RandomizerDialog(state: AppState, onClose: () -> Unit) {
                     }
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
-                    // Taken from the verse currently shown, so "Go To Verse" opens that exact
+                    // Uses the verse shown above, so "Go To Verse" opens that exact
                     // verse and stays disabled until one is loaded.
-                    val naviVerse = randomVerse.value
                     TextButton(onClick = {
-                        if (naviVerse != null) {
-                            state.goToRandomVerse(naviVerse.editionId, naviVerse.conical, naviVerse.chapter, naviVerse.verse)
+                        if (verse != null) {
+                            state.goToRandomVerse(verse.editionId, verse.conical, verse.chapter, verse.verse)
                             // The dialog closes only after navigation has been requested.
                             onClose()
                         }
-                    }, enabled = naviVerse != null) { Text("Go To Verse") }
+                    }, enabled = verse != null) { Text("Go To Verse") }
                     // Disabled while loading so two picks cannot race to set the verse; the scope
                     // is cancelled when the dialog leaves composition.
                     Button(onClick = { scope.launch { pickVerse() } }, enabled = selectedEdition.value.isNotBlank() && !loading.value) {
